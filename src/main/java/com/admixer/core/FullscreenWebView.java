@@ -1,0 +1,111 @@
+package com.admixer.core;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.admixer.common.command.Command;
+import com.admixer.common.command.DelayedCommand;
+
+/**
+ * WebView that flags touches from the last 2 seconds, so the client can tell user clicks from
+ * scripted navigation.
+ */
+public class FullscreenWebView extends WebView implements Command.OnCommandCompletedListener {
+
+    @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
+    public FullscreenWebView(Context context) {
+        super(context);
+
+        setBackgroundColor(Color.TRANSPARENT);
+        setInitialScale(1);
+        setVerticalScrollBarEnabled(false);
+        setHorizontalScrollBarEnabled(false);
+      
+        getSettings().setJavaScriptEnabled(true);      
+        getSettings().setLoadWithOverviewMode(true);
+        getSettings().setUseWideViewPort(true);
+        getSettings().setDomStorageEnabled(true);
+        getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        getSettings().setAppCacheEnabled(false);
+        
+        // setMediaPlaybackRequiresUserGesture exists from API 17, so it is called only above
+        // JELLY_BEAN (16).
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            getSettings().setMediaPlaybackRequiresUserGesture(false);
+        }
+    }
+
+    @Override
+    public void stopLoading() {
+        super.stopLoading();
+       
+        if(clickTimer != null) {
+            clickTimer.cancel();
+            clickTimer = null;
+        }
+        
+        setOnTouchListener(null);
+    }
+   
+    @SuppressLint("ClickableViewAccessibility")    
+    public void enableClickDetection() {
+    	
+    	setOnTouchListener(new OnTouchListener(){
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+			
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_UP:
+					
+					markClicked();
+	                if(clickTimer == null) {
+	                    clickTimer = new DelayedCommand(2000);
+	                    clickTimer.setTag(1);
+	                    clickTimer.setOnCommandResult(FullscreenWebView.this);
+	                    clickTimer.execute();
+	                }
+					
+					break;
+				}
+				
+				return false;
+			}
+       
+    	});
+    }
+    
+
+    private boolean clicked = false;
+    public boolean isClicked() {
+        return clicked;
+    }
+    
+    private void markClicked() {
+        clicked = true;
+    }
+    
+    public void resetClicked() {
+        clicked = false;
+    } 
+    
+    // Timer for reset click flag
+    DelayedCommand clickTimer;
+    
+    @Override
+    public void onCommandCompleted(Command command) {
+        switch (command.getTag()) {
+        case 1:
+            resetClicked();
+            clickTimer = null;
+            break;
+        }
+    }
+}
