@@ -107,9 +107,9 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
         started = true;
 
         StringBuilder param = new StringBuilder(Constants.AD_REQUEST_URL);
-        param.append("?media_key=" + adConfig.adUnitId);
-        param.append("&adunit_id=" + adConfig.title);
-        param.append("&adformat=" + adConfig.mediaKey);
+        param.append("?media_key=" + adConfig.mediaKey);
+        param.append("&adunit_id=" + adConfig.adUnitId);
+        param.append("&adformat=" + adConfig.adFormat);
         param.append("&fullscreen=" + adConfig.priority);
         param.append("&platform=android");
         param.append("&os=android");
@@ -149,7 +149,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
         param.append("&pkg_name=" + Constants.getPackageName(context));
 
         // A negative coppa value is still sent, as an empty parameter.
-        int coppa = AdConfigManager.getInstance().coppa;
+        int coppa = AdConfigManager.getInstance().childDirectedTreatmentTag;
         if(coppa > -1) {
             param.append("&coppa=" + coppa);
         } else {

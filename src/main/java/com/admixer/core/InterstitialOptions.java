@@ -17,6 +17,7 @@ public class InterstitialOptions {
 	public boolean enabled = true;
 	public String adUnitId;
 	public String mediaKey;
+	public String adFormat;
 	
 	public int width;
 	public int height;
