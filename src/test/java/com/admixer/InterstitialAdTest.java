@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
 	Activity activity;
@@ -115,7 +119,7 @@ public class InterstitialAdTest {
 		assertTrue(events.has("failed:" + AdMixer.AX_ERR_NO_ADAPTER));
 
 		// A media key the server doesn't know: the configuration fails and the SDK is not initialized.
-		AdMixer.init(activity, "unknown-key", new java.util.ArrayList<>(java.util.Arrays.asList("2001")));
+		AdMixer.init(activity, "unknown-key", new ArrayList<>(Arrays.asList("2001")));
 		interstitial("2001").loadInterstitial();
 		events.waitFor("failed:" + AdMixer.AX_ERR_INIT);
 	}
@@ -134,7 +138,7 @@ public class InterstitialAdTest {
 		Dialog dialog = shownDialog();
 		dialog.onBackPressed();
 		assertTrue(dialog.isShowing());
-		java.util.List<Button> buttons = find(dialog.getWindow().getDecorView(), Button.class);
+		List<Button> buttons = find(dialog.getWindow().getDecorView(), Button.class);
 		assertEquals("Later", buttons.get(0).getText().toString());
 		assertEquals("Install", buttons.get(1).getText().toString());
 
@@ -152,7 +156,7 @@ public class InterstitialAdTest {
 		ad.startInterstitial();
 		events.waitFor("shown:admixerrtb");
 
-		java.util.List<Button> buttons = find(shownDialog().getWindow().getDecorView(), Button.class);
+		List<Button> buttons = find(shownDialog().getWindow().getDecorView(), Button.class);
 		assertEquals(1, buttons.size());
 		buttons.get(0).performClick();
 		assertEquals("[received:admixerrtb, shown:admixerrtb, left:admixerrtb, closed]", events.list.toString());

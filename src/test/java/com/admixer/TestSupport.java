@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.admixer.ads.AdInfo;
 import com.admixer.ads.AdMixer;
 import com.admixer.ads.AdView;
 import com.admixer.ads.AdViewListener;
@@ -45,7 +46,7 @@ public class TestSupport {
 		UrlOpener.preferredPackages.clear();
 	}
 
-	/** AdMixer.init with the demo media key, and the wait for its configuration. */
+	/** AdMixer.init, and the wait for its configuration. */
 	public static void init(String mediaKey, String... adunits) {
 		AdMixer.init(RuntimeEnvironment.getApplication(), mediaKey, new ArrayList<>(Arrays.asList(adunits)));
 		waitFor(() -> AdConfigManager.getInstance().isInitialized());
@@ -81,7 +82,7 @@ public class TestSupport {
 	/** An AdView for adunitId put on screen as an app does. */
 	public static AdView showBanner(Activity activity, String adunitId, Events events) {
 		AdView adView = new AdView(activity);
-		adView.setAdInfo(new com.admixer.ads.AdInfo(adunitId), activity);
+		adView.setAdInfo(new AdInfo(adunitId), activity);
 		adView.setAdViewListener(events);
 		RelativeLayout layout = new RelativeLayout(activity);
 		layout.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

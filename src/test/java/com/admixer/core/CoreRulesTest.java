@@ -1,0 +1,115 @@
+package com.admixer.core;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.admixer.ads.AdInfo;
+import com.admixer.mediation.AdAdapter;
+import com.admixer.mediation.BaseAdAdapter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+	Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void bannerSizeGrowsToTheConfiguredSizeAndInterstitialScaleFitsTheScreen() {
+		float density = context.getResources().getDisplayMetrics().density;
+		InterstitialOptions banner = new InterstitialOptions();
+		banner.width = 320;
+		banner.height = 50;
+		FullscreenAdLoader loader = new FullscreenAdLoader(context, banner);
+		loader.setAdSize(new Rect(10, 20, 10 + Math.round(300 * density), 20 + Math.round(500 * density)));
+		assertEquals(new Rect(10, 20, 10 + Math.round(320 * density), 20 + Math.round(500 * density)), loader.adSize);
+
+		InterstitialOptions interstitial = new InterstitialOptions();
+		interstitial.priority = 1;
+		loader = new FullscreenAdLoader(context, interstitial);
+		loader.setAdSize(new Rect(0, 0, 320, 480));
+		loader.setContainerRect(new Rect(0, 0, 1080, 1920));
+		assertEquals(3.375f, loader.getScale(), 0.001f);
+		loader.setContainerRect(new Rect(0, 0, 1080, 1200));
+		assertEquals(2.5f, loader.getScale(), 0.001f);
+		interstitial.setAdType(InterstitialOptions.AdType2.Popup);
+		assertEquals(2.125f, loader.getScale(), 0.001f);
+	}
+
+	@Test
+	public void popupOptionsKeepWhatParsedBeforeAWrongValueAndFallBackToDefaults() throws JSONException {
+		InterstitialOptions options = new InterstitialOptions();
+		options.parseOptions(new JSONObject("{\"left_button_text\":\"Later\",\"left_button_color\":\"#FFCC00\",\"use_right_button\":\"maybe\"}"));
+		assertEquals("Later", options.popupOption.getLeftButtonText());
+		assertEquals(Color.parseColor("#FFCC00"), options.popupOption.getRightButtonColor());
+		assertFalse(options.popupOption.useRightButton);
+
+		options.parseOptions(null);
+		assertEquals("광고종료", options.popupOption.getLeftButtonText());
+		assertEquals(Color.parseColor("#575757"), options.popupOption.getRightButtonColor());
+		assertEquals(Color.parseColor("#3d3d3d"), options.popupOption.getButtonFrameColor());
+	}
+
+	@Test
+	public void adapterReportsItsFirstResultOnlyAndNothingOnceClosed() throws JSONException {
+		List<String> heard = new ArrayList<>();
+		TestAdapter adapter = new TestAdapter();
+		adapter.initAdapter(context, new JSONObject("{\"key_info\":\"not json\"}"), new AdInfo("1"));
+		adapter.setAdAdapterListener(new AdAdapter.AdAdapterListener() {
+			public void onAdReceived(String id) { heard.add("received"); }
+			public void onAdReceiveAdFailed(String id, int code, String message) { heard.add("failed"); }
+			public void onInterstitialAdShown(String id) { heard.add("shown"); }
+			public void onInterstitialAdClosed(String id) { heard.add("closed"); }
+			public void onInterstitialAdClick(String id) { heard.add("click"); }
+			public void onLeftClicked(String id) { heard.add("left"); }
+			public void onRightClicked(String id) { heard.add("right"); }
+		});
+		assertEquals(0, adapter.keyInfo().length());
+
+		adapter.fire();
+		adapter.fire();
+		adapter.closeAdapter();
+		adapter.fire();
+		assertEquals(List.of("received", "shown", "closed", "click", "click", "click"), heard);
+	}
+
+	@Test
+	public void adapterExtrasWithTwoKeysNameTheSecondAndGiveItTheValue() {
+		AdInfo adInfo = new AdInfo("1");
+		assertNull(adInfo.getAdapterAdInfo("x"));
+		adInfo.setAdapterAdInfo("x", "a", "b", 3);
+		adInfo.setAdapterAdInfo("x", "c", 4);
+		assertEquals("{\"a\":\"b\",\"b\":3,\"c\":4}", adInfo.getAdapterAdInfo("x").toString());
+	}
+
+	static class TestAdapter extends BaseAdAdapter {
+		JSONObject keyInfo() { return keyInfo; }
+
+		void fire() {
+			fireOnAdReceived();
+			fireOnAdReceiveAdFailed(1, "late");
+			fireOnInterstitialAdShown();
+			fireOnInterstitialAdClosed();
+			fireOnInterstitialAdClick();
+		}
+
+		public String getAdapterName() { return "test"; }
+		public boolean loadAd(Activity activity, RelativeLayout parent) { return true; }
+		public boolean loadInterstitialAd(Activity activity, RelativeLayout parent) { return true; }
+		public boolean canLoadOnly() { return true; }
+		public View getView() { return null; }
+	}
+}
