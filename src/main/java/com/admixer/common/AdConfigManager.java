@@ -142,8 +142,7 @@ public class AdConfigManager implements Command.OnCommandCompletedListener {
 	 * In milliseconds; the default when the configuration sets none.
 	 */
 	public long getRefreshInterval(String adunitId) {
-		JSONObject config = adunitConfigs.get(adunitId);
-		int seconds = config == null ? 0 : config.optInt("refresh_interval");
+		int seconds = getConfigInt(adunitId, "refresh_interval");
 		return seconds > 0 ? seconds * 1000L : Constants.DEFAULT_ROLLING_INTERVAL;
 	}
 
@@ -151,12 +150,18 @@ public class AdConfigManager implements Command.OnCommandCompletedListener {
 	 * In dp.
 	 */
 	public int getWidth(String adunitId) {
-		JSONObject config = adunitConfigs.get(adunitId);
-		return config == null ? 0 : config.optInt("width");
+		return getConfigInt(adunitId, "width");
 	}
 
 	public int getHeight(String adunitId) {
+		return getConfigInt(adunitId, "height");
+	}
+
+	/**
+	 * The adunit's value for key, 0 when the configuration has none.
+	 */
+	int getConfigInt(String adunitId, String key) {
 		JSONObject config = adunitConfigs.get(adunitId);
-		return config == null ? 0 : config.optInt("height");
+		return config == null ? 0 : config.optInt(key);
 	}
 }
