@@ -37,7 +37,7 @@ public class AdViewTest {
 	@Before
 	public void setUp() throws Exception {
 		reset();
-		init(MEDIA_KEY, "1001", "1002", "1003");
+		init(MEDIA_KEY, "1001", "1002", "1003", "1004", "1005");
 		activity = activity();
 	}
 
@@ -71,6 +71,17 @@ public class AdViewTest {
 		assertEquals(1, requests("/rtb/ad").size());
 		idle(200);
 		waitFor(() -> requests("/rtb/ad").size() == 2);
+	}
+
+	@Test
+	public void bannerFailsAtOnceWhenTheAdsComeWithoutTheirPage() {
+		// The RTB and the house ad of 1005 both lack their html: each adapter fails without
+		// waiting for the load timeout.
+		long start = SystemClock.uptimeMillis();
+		showBanner(activity, "1005", events);
+		events.waitFor("failed:" + AdMixer.AX_ERR_NO_FILL);
+		assertTrue(SystemClock.uptimeMillis() - start < 10000);
+		assertEquals("[adapterFailed, adapterFailed, failed:" + AdMixer.AX_ERR_NO_FILL + "]", events.list.toString());
 	}
 
 	@Test
@@ -167,6 +178,25 @@ public class AdViewTest {
 	}
 
 	@Test
+	public void tapCountsWhereTheAdSitsInTheBanner() {
+		AdMixer.registerAdapter("myadapter", MyAdapter.class.getName());
+		AdView adView = showBanner(activity, "1004", events);
+		events.waitFor("received:myadapter");
+		idle(100);
+		// The app's 100x50 ad sits in the middle of the banner, away from its left edge.
+		int[] banner = new int[2];
+		int[] ad = new int[2];
+		adView.getLocationInWindow(banner);
+		find(adView, View.class).stream().filter(v -> v.getClass() == View.class).findFirst().get().getLocationInWindow(ad);
+		assertTrue(ad[0] - banner[0] > 10);
+
+		tap(adView, 10, 10);
+		assertEquals("[received:myadapter]", events.list.toString());
+		tap(adView, ad[0] - banner[0] + 90, ad[1] - banner[1] + 40);
+		assertEquals("[received:myadapter, clicked:myadapter]", events.list.toString());
+	}
+
+	@Test
 	public void houseBannerClickIsReportedToTheHouseClickUrl() {
 		AdView adView = showBanner(activity, "1002", events);
 		events.waitFor("received:admixer");
@@ -178,8 +208,12 @@ public class AdViewTest {
 	}
 
 	static void tap(View view) {
+		tap(view, 10, 10);
+	}
+
+	static void tap(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -264,10 +264,9 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
                 adImageCacheView.bringToFront();
 
                 // Fill-after keeps the snapshot at its end position. onAnimationEnd hides it when
-                // the in animation finishes, and at 500 ms that comes well before this 5000 ms run
-                // ends.
+                // the in animation finishes, which for a slide or fade is as this 500 ms run ends.
                 outAnimation.setFillAfter(true);
-                outAnimation.setDuration(5000);
+                outAnimation.setDuration(500);
 
                 adImageCacheView.startAnimation(outAnimation);
             }
@@ -454,7 +453,9 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
             int x = (int) event.getX();
             int y = (int) event.getY();
 
-            Rect rect = new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+            // The ad's bounds in this view's coordinates, where the touch is given.
+            Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+            offsetDescendantRectToMyCoords(view, rect);
             if(rect.contains(x, y)) {
                 return true;
             }

@@ -307,7 +307,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		if(adLoader == null) return;
 		
 		// Orientation is restored only if displayAd ran. Any failure while restoring it is
-		// ignored.
+		// ignored. Clearing displayFired lets the next load be displayed.
 		if(activity != null && displayFired == true)
 		{
 			try
@@ -319,6 +319,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 				
 			}						
 		}
+		displayFired = false;
 		
 		Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial stopped");
 		
@@ -599,8 +600,8 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		int winWidth = (int)((float)adViewWidth * orgScale) ;
 		int winHeight = (int)((float)adViewHeight * orgScale) ;
 		
-		// The button bar starts at 12 percent of the scaled ad height and is raised to 55*scale
-		// when the check below finds it smaller.
+		// The button bar starts at 12 percent of the scaled ad height and is raised to 55*scale dp
+		// in pixels when the check below finds it smaller.
 		int btnHeight = (int)(winHeight * 0.12) ;
 		
 		// scale by screen size class
@@ -611,7 +612,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		else if(sizeType > Configuration.SCREENLAYOUT_SIZE_LARGE) // 4 ~
 			scale = 2.0f;
 		
-		if( DisplayUtil.toPixels(context, btnHeight) < 55.0f * scale)
+		if( btnHeight < DisplayUtil.toPixels(context, 55.0f * scale))
 			btnHeight = (int)DisplayUtil.toPixels(context, 55.0f * scale);
 		
 		// set interstitial dialog

@@ -165,7 +165,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
 
     /**
      * Cancels the request, tears down all pages and drops the listener, so nothing is dispatched
-     * afterwards. Does nothing if not started.
+     * afterwards. Does nothing if not started. The next requestAd reports its own load again.
      */
     public void stop() {
         if(!started) {
@@ -174,6 +174,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
 
         Logger.writeLog(Logger.LogLevel.Debug, "Admixer Stop Request");
         started = false;
+        allLoaded = false;
 
         if(request != null) {
             request.cancel();
@@ -233,8 +234,8 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
     }
 
     void onRequestCompleted() {
-        // Error code 0 means success. If dsp_name or html is missing, no page is created and no
-        // event is dispatched.
+        // Error code 0 means success. If dsp_name or html is missing, or the page can't be made,
+        // the load fails like a failed request.
         if(request.getErrorCode() == 0) {
             response = request.getJsonResult();
 
@@ -247,7 +248,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
                 loadHtml(page, html);
 
             } catch (Throwable e) {
-                
+                dispatchEvent(1, 1, 0, (Object)e.toString());
             }
         } else {
             dispatchEvent(1, 1, 0, (Object)request.getFailReason());

@@ -66,12 +66,14 @@ public class FullscreenWebView extends WebView implements Command.OnCommandCompl
 				case MotionEvent.ACTION_UP:
 					
 					markClicked();
-	                if(clickTimer == null) {
-	                    clickTimer = new DelayedCommand(2000);
-	                    clickTimer.setTag(1);
-	                    clickTimer.setOnCommandResult(FullscreenWebView.this);
-	                    clickTimer.execute();
+	                // Each touch starts the 2 seconds again.
+	                if(clickTimer != null) {
+	                    clickTimer.cancel();
 	                }
+	                clickTimer = new DelayedCommand(2000);
+	                clickTimer.setTag(1);
+	                clickTimer.setOnCommandResult(FullscreenWebView.this);
+	                clickTimer.execute();
 					
 					break;
 				}

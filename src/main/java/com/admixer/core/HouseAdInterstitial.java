@@ -64,7 +64,7 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 			adInfo.height = objAdInfo.getInt("height");
 			
 			if (objAdInfo.has("log_level")) {
-				Logger.LogLevel logLevel = Logger.LogLevel.values()[objAdInfo.getInt("log_level")];
+				Logger.setLogLevel(Logger.LogLevel.values()[objAdInfo.getInt("log_level")]);
 			}
 			if (objAdInfo.has("use_background_alpha")) {
 				adInfo.enabled = objAdInfo.getBoolean("use_background_alpha");
@@ -194,13 +194,14 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 		}
 		
 		// The orientation is only restored if displayAd ran, because lastOrientation is not set
-		// before that.
+		// before that. Clearing displayFired lets the next load be displayed.
 		if (activity != null && displayFired) {
 			try {
 				activity.setRequestedOrientation(lastOrientation);
 			} catch (Throwable ex) {
 			}
 		}
+		displayFired = false;
 		
 		if (activity != null) {
 			// The loader is torn down on the UI thread. From another thread, adLoader stays

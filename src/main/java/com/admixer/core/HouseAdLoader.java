@@ -147,7 +147,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
 
     /**
      * Cancels the request, blanks the page's view and gives it a default client, then drops the
-     * listener. The page entry stays, with a null webView.
+     * listener. The page entry stays, with a null webView. The next requestAd reports its own load
+     * again.
      */
     void stop() {
         if(!started) {
@@ -156,13 +157,14 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
 
         Logger.writeLog(Logger.LogLevel.Debug, "House Stop Request");
         started = false;
+        notified = false;
         
         if(request != null) {
             request.cancel();
             request = null;
         }
         
-        if(page != null) {
+        if(page != null && page.webView != null) {
             page.webView.loadUrl("about:blank");
             page.webView.stopLoading();
             page.webView.setWebViewClient(null);
@@ -185,7 +187,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
 
     void onRequestCompleted() {
         // Error code 0 means success. hads_id is kept for click reports. If hads_id or html is
-        // missing, no page is created and no event is dispatched.
+        // missing, no page is created and the load fails like a failed request.
         if(request.getErrorCode() == 0) {
             response = request.getJsonResult();
 
@@ -200,7 +202,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
                 page.webView.loadDataWithBaseURL("http://localhost", html, "text/html", "utf-8", null);
 
             } catch (JSONException e) {
-                
+                dispatchEvent(1, 1, 0, (Object)e.toString());
             }
         } else {
             dispatchEvent(1, 1, 0, (Object)request.getFailReason());

@@ -70,7 +70,7 @@ public class HouseAdView extends RelativeLayout implements EventListener {
 			adInfo.width = objAdInfo.getInt("width");
 			adInfo.height = objAdInfo.getInt("height");			
 			if (objAdInfo.has("log_level")) {
-				Logger.LogLevel logLevel = Logger.LogLevel.values()[objAdInfo.getInt("log_level")];
+				Logger.setLogLevel(Logger.LogLevel.values()[objAdInfo.getInt("log_level")]);
 			}
 		} catch (JSONException e) {
 			String msg = "Error Parsing Ad Info";

@@ -63,12 +63,14 @@ public class HouseWebView extends WebView implements Command.OnCommandCompletedL
 				case MotionEvent.ACTION_UP:
 					
 					markClicked();
-	                if(clickTimer == null) {
-	                    clickTimer = new DelayedCommand(2000);
-	                    clickTimer.setTag(1);
-	                    clickTimer.setOnCommandResult(HouseWebView.this);
-	                    clickTimer.execute();
+	                // Each touch starts the 2 seconds again.
+	                if(clickTimer != null) {
+	                    clickTimer.cancel();
 	                }
+	                clickTimer = new DelayedCommand(2000);
+	                clickTimer.setTag(1);
+	                clickTimer.setOnCommandResult(HouseWebView.this);
+	                clickTimer.execute();
 					
 					break;
 				}

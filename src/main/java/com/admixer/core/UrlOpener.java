@@ -54,6 +54,7 @@ public class UrlOpener {
                 landingOk = false;
                 Logger.writeLog(Logger.LogLevel.Warn, "Internal Landing Error");
                 intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             
             

@@ -341,7 +341,10 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 
         if (event.equals(EVT_AD_RECEIVED)) {
             Logger.writeLog(Logger.LogLevel.Debug, "[Admixer] received banner");
-            adView.setVisibility(View.VISIBLE);
+            // adView is null once closeAdapter has run; the base class then drops the event.
+            if (adView != null) {
+                adView.setVisibility(View.VISIBLE);
+            }
             fireOnAdReceived();
         } else if (event.equals(EVT_AD_RECEIVE_FAILED)) {
             // A failure event must carry a non-null intValue, because a null Integer would throw

@@ -243,7 +243,9 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
 
         if (event.equals(EVT_AD_RECEIVED)) {
             Logger.writeLog(Logger.LogLevel.Debug, "[House] received banner");
-            adView.setVisibility(View.VISIBLE);
+            if (adView != null) {
+                adView.setVisibility(View.VISIBLE);
+            }
             fireOnAdReceived();
         } else if (event.equals(EVT_AD_RECEIVE_FAILED)) {
             int errorCode = intValue;
@@ -296,10 +298,15 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
         // Only the current lookup triggers creation. Stale completions are ignored.
         if (cmd == adIdCommand) {
             adIdCommand = null;
+            boolean created;
             if (isInterstitial == 0) {
-                createAdView();
+                created = createAdView();
             } else {
-                createInterstitialAdView();
+                created = createInterstitialAdView();
+            }
+            // A banner or interstitial that can't be made fails the load, so the next adapter runs.
+            if (!created) {
+                fireOnAdReceiveAdFailed(-2147483642, "House ad creation failed");
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.admixer.core;
 
+import static com.admixer.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.RelativeLayout;
 
 import com.admixer.ads.AdInfo;
 import com.admixer.mediation.AdAdapter;
+import com.admixer.mediation.AdMixerAdapter;
+import com.admixer.mediation.AdMixerHouseAdapter;
 import com.admixer.mediation.BaseAdAdapter;
 
 import org.json.JSONException;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +70,7 @@ public class CoreRulesTest {
 	@Test
 	public void adapterReportsItsFirstResultOnlyAndNothingOnceClosed() throws JSONException {
 		List<String> heard = new ArrayList<>();
-		TestAdapter adapter = new TestAdapter();
-		adapter.initAdapter(context, new JSONObject("{\"key_info\":\"not json\"}"), new AdInfo("1"));
-		adapter.setAdAdapterListener(new AdAdapter.AdAdapterListener() {
+		AdAdapter.AdAdapterListener listener = new AdAdapter.AdAdapterListener() {
 			public void onAdReceived(String id) { heard.add("received"); }
 			public void onAdReceiveAdFailed(String id, int code, String message) { heard.add("failed"); }
 			public void onInterstitialAdShown(String id) { heard.add("shown"); }
@@ -76,7 +78,10 @@ public class CoreRulesTest {
 			public void onInterstitialAdClick(String id) { heard.add("click"); }
 			public void onLeftClicked(String id) { heard.add("left"); }
 			public void onRightClicked(String id) { heard.add("right"); }
-		});
+		};
+		TestAdapter adapter = new TestAdapter();
+		adapter.initAdapter(context, new JSONObject("{\"key_info\":\"not json\"}"), new AdInfo("1"));
+		adapter.setAdAdapterListener(listener);
 		assertEquals(0, adapter.keyInfo().length());
 
 		adapter.fire();
@@ -84,6 +89,85 @@ public class CoreRulesTest {
 		adapter.closeAdapter();
 		adapter.fire();
 		assertEquals(List.of("received", "shown", "closed", "click", "click", "click"), heard);
+
+		// A banner's late arrival after the close is dropped too.
+		AdMixerAdapter rtb = new AdMixerAdapter();
+		AdMixerHouseAdapter house = new AdMixerHouseAdapter();
+		for (BaseAdAdapter closed : new BaseAdAdapter[] {rtb, house}) {
+			closed.initAdapter(context, new JSONObject(), new AdInfo("1"));
+			closed.setAdAdapterListener(listener);
+			closed.closeAdapter();
+		}
+		rtb.handleAdmixerBannerEvent(rtb, "onReceivedAd", 0, null);
+		house.handleHouseBannerEvent(house, "onReceivedAd", 0, null);
+		assertEquals(6, heard.size());
+	}
+
+	@Test
+	public void loadersReportEachLoadAfterAStopAndARestart() throws Exception {
+		reset();
+		List<String> heard = new ArrayList<>();
+		EventListener listener = (type, code, code2, message) -> heard.add(type + ":" + code);
+		InterstitialOptions options = new InterstitialOptions();
+		options.mediaKey = MEDIA_KEY;
+		options.adUnitId = "1001";
+		FullscreenAdLoader rtb = new FullscreenAdLoader(context, options);
+		rtb.setListener(listener);
+		rtb.requestAd();
+		waitFor(() -> heard.size() == 1);
+		rtb.stop();
+		rtb.setListener(listener);
+		rtb.requestAd();
+		waitFor(() -> heard.size() == 2);
+
+		AdRequestParams params = new AdRequestParams();
+		params.mediaKey = MEDIA_KEY;
+		params.adUnitId = "1002";
+		HouseAdLoader house = new HouseAdLoader(context, params);
+		house.setListener(listener);
+		house.requestAd();
+		waitFor(() -> heard.size() == 3);
+		house.stop();
+		house.requestAd();
+		// Stopped again before the answer, while the first page is gone.
+		house.stop();
+		house.setListener(listener);
+		house.requestAd();
+		waitFor(() -> heard.size() == 4);
+		assertEquals(List.of("1:0", "1:0", "1:0", "1:0"), heard);
+	}
+
+	@Test
+	public void interstitialsShowANewAdOnceTheFirstIsClosed() throws Exception {
+		reset();
+		Activity activity = activity();
+		Heard heard = new Heard();
+		AXAdInterstitial rtb = new AXAdInterstitial();
+		HouseAdInterstitial house = new HouseAdInterstitial();
+		rtb.setListener(heard);
+		house.setListener(heard);
+		for (int round = 1; round <= 2; round++) {
+			rtb.loadAd(activity, interstitialInfo("2001"));
+			house.loadAd(activity, interstitialInfo("2002"));
+			int received = round * 2;
+			waitFor(() -> Collections.frequency(heard.events, "onReceivedAd") == received);
+			assertTrue(rtb.displayAd());
+			rtb.closeDialog();
+			assertTrue(house.displayAd());
+			house.closeDialog();
+		}
+	}
+
+	static JSONObject interstitialInfo(String adunitId) throws JSONException {
+		return new JSONObject().put("media_key", MEDIA_KEY).put("adunit_id", adunitId).put("width", 320).put("height", 480);
+	}
+
+	/** What an adapter hears from the interstitials, by reflection. */
+	public static class Heard {
+		final List<String> events = new ArrayList<>();
+
+		public void handleAdmixerInterstitialEvent(Object sender, String event, Integer code, Object data) { events.add(event); }
+		public void handleHouseInterstitialEvent(Object sender, String event, Integer code, Object data) { events.add(event); }
 	}
 
 	@Test
