@@ -151,29 +151,29 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 			tInterstitialOption.height = adInfo.getInt("height");
 			
 			//optional params
-			tInterstitialOption.logLevel = 0;
+			tInterstitialOption.closeDelay = 0;
 			
-			// logLevel holds the close_delay value. createAdDialog treats any non-zero value as
-			// the delay before the close button appears.
+			// createAdDialog treats any non-zero close delay as the delay before the close button
+			// appears.
 			if(adInfo.has("close_delay"))
-	    		tInterstitialOption.logLevel = adInfo.getInt("close_delay");
+	    		tInterstitialOption.closeDelay = adInfo.getInt("close_delay");
 	    		
 			// log_level and interstitial_ad_type are ordinals into their enums' values().
 			if(adInfo.has("log_level"))
 				Logger.setLogLevel(Logger.LogLevel.values()[adInfo.getInt("log_level")]);
 			
 			if(adInfo.has("use_background_alpha"))
-				tInterstitialOption.enabled = adInfo.getBoolean("use_background_alpha");
+				tInterstitialOption.useBackgroundAlpha = adInfo.getBoolean("use_background_alpha");
 			
 			
 			if(adInfo.has("interstitial_ad_type"))
 			{
-				InterstitialOptions.AdType2 p = InterstitialOptions.AdType2.values()[adInfo.getInt("interstitial_ad_type")];
+				InterstitialOptions.AdType p = InterstitialOptions.AdType.values()[adInfo.getInt("interstitial_ad_type")];
 				if(p != null)
 					tInterstitialOption.setAdType(p);
 				
 				// init popup
-				if(tInterstitialOption.adType.equals(InterstitialOptions.AdType2.Popup))
+				if(tInterstitialOption.adType.equals(InterstitialOptions.AdType.Popup))
 				{
 					JSONObject tDetailJson = null;
 					
@@ -207,7 +207,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		}			
 		
 		this.adInfo = adInfo;
-		adInfo.priority = 1;
+		adInfo.fullscreen = 1;
 		adInfo.adFormat = "banner";
 		this.activity = activity;
 		
@@ -264,7 +264,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		dialog = this.createAdDialog(adLoader);
 		
-		if(adInfo.enabled)
+		if(adInfo.useBackgroundAlpha)
 		{
 			// This is black at alpha 150 out of 255, so the activity shows dimly behind the ad.
 			ColorDrawable cd = new ColorDrawable(0xFF000000);
@@ -275,7 +275,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		// popup ads may disable the back key
-		if(adLoader.adConfig.adType.equals(InterstitialOptions.AdType2.Popup) && adLoader.adConfig.popupOption != null)
+		if(adLoader.adConfig.adType.equals(InterstitialOptions.AdType.Popup) && adLoader.adConfig.popupOption != null)
 		{
 			Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial DisableBackKey : " + adLoader.adConfig.popupOption.disableBackKey);
 			// When disableBackKey is set, the back key cannot cancel the dialog, so only the
@@ -450,11 +450,11 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		
 		// closeButton is only created by the Basic layout, so popup layouts never delay their
 		// buttons.
-		if(adInfo.logLevel != 0 && closeButton != null)
+		if(adInfo.closeDelay != 0 && closeButton != null)
 		{
 			closeButton.setVisibility(View.INVISIBLE);		
 			
-			showCloseCommand = new DelayedCommand(adInfo.logLevel);
+			showCloseCommand = new DelayedCommand(adInfo.closeDelay);
 	        showCloseCommand.setTag(CID_SHOW_CLOSE);
 	        showCloseCommand.setOnCommandResult(this);
 	        showCloseCommand.execute();
@@ -481,7 +481,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		Context context = activity.getApplicationContext();
 		RelativeLayout layout = (RelativeLayout) new RelativeLayout(context);
 		
-		boolean bFullUI = adInfo.adType.equals(InterstitialOptions.AdType2.Basic) ? true : false;
+		boolean bFullUI = adInfo.adType.equals(InterstitialOptions.AdType.Basic) ? true : false;
 		if(bFullUI)
 			makeControlLayout(layout);
 		else

@@ -101,8 +101,8 @@ public class AXAdView extends RelativeLayout  implements EventListener
 			return;
 		}
 		
-		// Banners load with priority 0, while interstitials use 1.
-		adInfo.priority = 0;
+		// Banners load with fullscreen 0, while interstitials use 1.
+		adInfo.fullscreen = 0;
 		adInfo.adFormat = "banner";
 		
 		Logger.writeLog(Logger.LogLevel.Debug, "Admixer Banner Starting");

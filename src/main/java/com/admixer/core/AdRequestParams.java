@@ -12,5 +12,5 @@ public class AdRequestParams {
     public int height;
     public int fullscreen;
     
-    public boolean enabled = true;
+    public boolean useBackgroundAlpha = true;
 }

@@ -61,8 +61,8 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
     }
 
     /**
-     * Keeps a copy, so later changes to the caller's Rect don't reach this loader. For priority 0,
-     * each side grows to the configured dp size in px, with left and top fixed. E.g. 300x200 px
+     * Keeps a copy, so later changes to the caller's Rect don't reach this loader. For fullscreen
+     * 0, each side grows to the configured dp size in px, with left and top fixed. E.g. 300x200 px
      * with a configured width of 320 px becomes 320x200. Sides that are already larger stay as
      * they are.
      */
@@ -71,7 +71,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
             this.adSize = null;
         } else {
             this.adSize = new Rect(adSize);
-            if(adConfig.priority == 0) {
+            if(adConfig.fullscreen == 0) {
                 int adWidth = DisplayUtil.dpToPx(context, (float) adConfig.width);
                 int adHeight = DisplayUtil.dpToPx(context, (float) adConfig.height);
 
@@ -110,7 +110,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
         param.append("?media_key=" + adConfig.mediaKey);
         param.append("&adunit_id=" + adConfig.adUnitId);
         param.append("&adformat=" + adConfig.adFormat);
-        param.append("&fullscreen=" + adConfig.priority);
+        param.append("&fullscreen=" + adConfig.fullscreen);
         param.append("&platform=android");
         param.append("&os=android");
         param.append("&os_ver=" + Constants.getOsVersion());
@@ -119,8 +119,8 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
         param.append("&lang=" + Locale.getDefault().getLanguage());
         param.append("&model=" + Constants.getDeviceModel());
 
-        if(adConfig.priority == 1) {
-            if(adConfig.adType.equals(InterstitialOptions.AdType2.Basic)) {
+        if(adConfig.fullscreen == 1) {
+            if(adConfig.adType.equals(InterstitialOptions.AdType.Basic)) {
                 param.append("&fullscreen_type=basic");
             } else {
                 param.append("&fullscreen_type=popup");
@@ -203,14 +203,14 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
     }
 
     /**
-     * Throws if position is out of range. When enabled and the page is still Init, it first loads
-     * the "html" field of the last response; a JSON failure is printed and the page is returned
-     * unloaded.
+     * Throws if position is out of range. When load is set and the page is still Init, it first
+     * loads the "html" field of the last response; a JSON failure is printed and the page is
+     * returned unloaded.
      */
-    public WebView getWebView(int position, boolean enabled) {
+    public WebView getWebView(int position, boolean load) {
 
         PageEntry page = pages.get(position);
-        if(enabled && page.state == PageState.Init) {
+        if(load && page.state == PageState.Init) {
             int nextPos = position + 1;
 
             response = request.getJsonResult();
@@ -283,13 +283,13 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
                 // as a click.
                 page.webView.enableClickDetection();
                 
-                // Until all pages are ready, each finish rechecks them. After that, a priority 0
+                // Until all pages are ready, each finish rechecks them. After that, a fullscreen 0
                 // page that finishes gets the beacon call instead.
                 if(!allLoaded) {
 
                     checkAllLoaded();
                     
-                } else if(adConfig.priority == 0) {
+                } else if(adConfig.fullscreen == 0) {
 
                     enableSendBeacon(view);
                 }
@@ -344,10 +344,10 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
 
         Logger.writeLog(Logger.LogLevel.Debug, html);
 
-        // Priority 1 injects the scaled ad size in dp as Device.width and Device.height. This
+        // Fullscreen 1 injects the scaled ad size in dp as Device.width and Device.height. This
         // needs adSize and containerRect. E.g. a 600x400 px ad at scale 0.5 on density 2 gives
         // 150x100.
-        if(adConfig.priority == 1) {
+        if(adConfig.fullscreen == 1) {
 
             int adWidth = adSize.width();
             int adHeight = adSize.height();
@@ -421,7 +421,7 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
             scale = 1.0f * containerRect.height() / adHeight;
         }
 
-        if(adConfig.adType.equals(InterstitialOptions.AdType2.Popup)) {
+        if(adConfig.adType.equals(InterstitialOptions.AdType.Popup)) {
             scale = (float)(scale * 0.85);
         }
 

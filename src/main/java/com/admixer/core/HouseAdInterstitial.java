@@ -67,7 +67,7 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 				Logger.setLogLevel(Logger.LogLevel.values()[objAdInfo.getInt("log_level")]);
 			}
 			if (objAdInfo.has("use_background_alpha")) {
-				adInfo.enabled = objAdInfo.getBoolean("use_background_alpha");
+				adInfo.useBackgroundAlpha = objAdInfo.getBoolean("use_background_alpha");
 			}
 			
 		} catch (JSONException e) {
@@ -135,7 +135,7 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		dialog=new Dialog(activity, 16973840);
-		if (adInfo.enabled) {
+		if (adInfo.useBackgroundAlpha) {
 			ColorDrawable bitTranslucentColor = new ColorDrawable(0xFF000000);
 			// Alpha 150 of 255 makes black about 59% opaque behind the ad.
 			bitTranslucentColor.setAlpha(150);

@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * Interstitial settings. popupOption holds the button options for the Popup type.
  */
 public class InterstitialOptions {
-	public enum AdType2 {
+	public enum AdType {
 		Basic,
 		Popup,
 	}
-	public AdType2 adType = AdType2.Basic;
-	public boolean enabled = true;
+	public AdType adType = AdType.Basic;
+	public boolean useBackgroundAlpha = true;
 	public String adUnitId;
 	public String mediaKey;
 	public String adFormat;
@@ -22,9 +22,9 @@ public class InterstitialOptions {
 	public int width;
 	public int height;
 	
-	public int priority;
+	public int fullscreen;
 	public String title;
-	public int logLevel;
+	public int closeDelay;
 	public PopupOption popupOption;
 	
 	public InterstitialOptions() { 
@@ -32,7 +32,7 @@ public class InterstitialOptions {
 	/**
 	 * A null type leaves the current type, Basic by default.
 	 */
-	public void setAdType(AdType2 adType) {
+	public void setAdType(AdType adType) {
 		if (adType == null)
 			return;
 		this.adType = adType;

@@ -42,14 +42,14 @@ public class CoreRulesTest {
 		assertEquals(new Rect(10, 20, 10 + Math.round(320 * density), 20 + Math.round(500 * density)), loader.adSize);
 
 		InterstitialOptions interstitial = new InterstitialOptions();
-		interstitial.priority = 1;
+		interstitial.fullscreen = 1;
 		loader = new FullscreenAdLoader(context, interstitial);
 		loader.setAdSize(new Rect(0, 0, 320, 480));
 		loader.setContainerRect(new Rect(0, 0, 1080, 1920));
 		assertEquals(3.375f, loader.getScale(), 0.001f);
 		loader.setContainerRect(new Rect(0, 0, 1080, 1200));
 		assertEquals(2.5f, loader.getScale(), 0.001f);
-		interstitial.setAdType(InterstitialOptions.AdType2.Popup);
+		interstitial.setAdType(InterstitialOptions.AdType.Popup);
 		assertEquals(2.125f, loader.getScale(), 0.001f);
 	}
 
