@@ -267,11 +267,11 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		if(adInfo.useBackgroundAlpha)
 		{
 			// This is black at alpha 150 out of 255, so the activity shows dimly behind the ad.
-			ColorDrawable cd = new ColorDrawable(0xFF000000);
+			ColorDrawable cd = new ColorDrawable(Color.BLACK);
 			cd.setAlpha(150);
 			dialog.getWindow().setBackgroundDrawable(cd);
 		}
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		// popup ads may disable the back key
@@ -436,17 +436,14 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 	 */
 	Dialog createAdDialog(FullscreenAdLoader adLoader) 
 	{
-		dialog = new Dialog(activity, 16973840);
+		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		Context context = activity.getApplicationContext();
 						
 		dialog.setOnDismissListener(this);
 		dialog.setOnCancelListener(this);
 		
 		RelativeLayout layout = createControlLayout();
-		if(Build.VERSION.SDK_INT > 7)
-			dialog.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
-		else
-			dialog.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		dialog.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// closeButton is only created by the Basic layout, so popup layouts never delay their
 		// buttons.
@@ -495,7 +492,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		ImageButton button = new ImageButton(activity.getApplicationContext());		
 		Drawable dr;	
 		
-		if(Build.VERSION.SDK_INT > 4)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 			dr = new BitmapDrawable(activity.getApplicationContext().getResources(), gray ? CloseIcons.getGrayIcon() : CloseIcons.getIcon());
 		else
 			dr = new BitmapDrawable(gray ? CloseIcons.getGrayIcon() : CloseIcons.getIcon());	
@@ -750,7 +747,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f  * scale);
 		btn.setTypeface(Typeface.DEFAULT_BOLD);
         
-        if (Build.VERSION.SDK_INT > 15) { 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { 
         	btn.setBackground(stateDrawable);
         }
         else {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -134,15 +135,15 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 		lastOrientation=activity.getRequestedOrientation();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		dialog=new Dialog(activity, 16973840);
+		dialog=new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		if (adInfo.useBackgroundAlpha) {
-			ColorDrawable bitTranslucentColor = new ColorDrawable(0xFF000000);
+			ColorDrawable bitTranslucentColor = new ColorDrawable(Color.BLACK);
 			// Alpha 150 of 255 makes black about 59% opaque behind the ad.
 			bitTranslucentColor.setAlpha(150);
 			dialog.getWindow().setBackgroundDrawable(bitTranslucentColor);
 		}
 		// FLAG_HARDWARE_ACCELERATED exists from API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED , WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );
 		}
 
@@ -155,7 +156,7 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 		RelativeLayout frame=new RelativeLayout(activity);
 		frame.addView(adLoader.getWebView(), frameAd);
 		
-		Button btnClose=createCloseButton(activity, 0xFF000000);
+		Button btnClose=createCloseButton(activity, Color.BLACK);
 		btnClose.setId(ID_CLOSE);
 		btnClose.setOnClickListener(this);
 		frame.addView(btnClose);
@@ -247,7 +248,7 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 			this.scaleY = scaleY;
 			this.pressed = pressed;
 			// Black strokes on light backgrounds (luminance above 0.8), white strokes otherwise.
-			this.foregroundColor = DisplayUtil.getLuminanceFromColor(backgroundColor)>0.8 ? 0xFF000000 : 0xFFFFFFFF;
+			this.foregroundColor = DisplayUtil.getLuminanceFromColor(backgroundColor)>0.8 ? Color.BLACK : Color.WHITE;
 		}
 		@Override
 		public void draw(Canvas canvas, Paint paint) {
@@ -313,7 +314,7 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 	    
 		btnClose = new Button(context);
 		// setBackground exists from API 16. Older devices use the deprecated setter.
-		if (android.os.Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			btnClose.setBackground(stateListDrawable);
 		else
 			btnClose.setBackgroundDrawable(stateListDrawable);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.admixer.ads.AdInfo;
+import com.admixer.ads.AdMixer;
 import com.admixer.common.AdConfigManager;
 import com.admixer.common.AdSettings;
 import com.admixer.common.Logger;
@@ -354,7 +355,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             Logger.writeLog(Logger.LogLevel.Debug, "[Admixer] banner error : " + errorMessage + "(" + errorCode + ")");
             // The ad object's own error code is only logged. The listener always receives this
             // fixed code.
-            fireOnAdReceiveAdFailed(-2147483642, errorMessage);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, errorMessage);
         } else if (event.equals(EVT_AD_CLICKED)) {
             // Banner clicks are only logged and not forwarded to the listener.
             Logger.writeLog(Logger.LogLevel.Debug, "[Admixer] banner clicked");
@@ -382,7 +383,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             int errorCode = intValue;
             String errorMessage = (String) param;
             Logger.writeLog(Logger.LogLevel.Debug, "[Admixer] interstitial error : " + errorMessage + "(" + errorCode + ")");
-            fireOnAdReceiveAdFailed(-2147483642, errorMessage);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, errorMessage);
         } else if (event.equals(EVT_AD_DISPLAYED)) {
             Logger.writeLog(Logger.LogLevel.Debug, "[Admixer] interstitial displayed");
             fireOnInterstitialAdShown();

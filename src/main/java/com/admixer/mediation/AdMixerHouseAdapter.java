@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.admixer.ads.AdInfo;
+import com.admixer.ads.AdMixer;
 import com.admixer.common.AdConfigManager;
 import com.admixer.common.Logger;
 import com.admixer.common.command.AdIdCommand;
@@ -252,7 +253,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             String errorMessage = (String) param;
             Logger.writeLog(Logger.LogLevel.Debug, "[House] banner error : " + errorMessage + "(" + errorCode + ")");
             // The house view's own error code is only logged. The listener gets this fixed code.
-            fireOnAdReceiveAdFailed(-2147483642, errorMessage);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, errorMessage);
         } else if (event.equals(EVT_AD_CLICKED)) {
             // Banner clicks are only logged.
             Logger.writeLog(Logger.LogLevel.Debug, "[House] banner clicked");
@@ -280,7 +281,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             int errorCode = intValue;
             String errorMessage = (String) param;
             Logger.writeLog(Logger.LogLevel.Debug, "[House] interstitial error : " + errorMessage + "(" + errorCode + ")");
-            fireOnAdReceiveAdFailed(-2147483642, errorMessage);
+            fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, errorMessage);
         } else if (event.equals(EVT_AD_DISPLAYED)) {
             Logger.writeLog(Logger.LogLevel.Debug, "[House] interstitial displayed");
             fireOnInterstitialAdShown();
@@ -306,7 +307,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             }
             // A banner or interstitial that can't be made fails the load, so the next adapter runs.
             if (!created) {
-                fireOnAdReceiveAdFailed(-2147483642, "House ad creation failed");
+                fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, "House ad creation failed");
             }
         }
     }
