@@ -131,8 +131,7 @@ public class AdInfo {
 	 */
 	public JSONObject getAdapterAdInfo( String adapterId ){
 		if(adapterAdInfo.containsKey(adapterId)){
-			JSONObject json = adapterAdInfo.get(adapterId);
-			return json;
+			return adapterAdInfo.get(adapterId);
 		}
 		return null;
 	}

@@ -298,9 +298,9 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
         if(loadingAdapter == null) return;
 
         // Reloading the adapter already on screen skips the transition and the animations.
-        boolean bUseDirectReplace = currentAdapter == loadingAdapter;
+        boolean useDirectReplace = currentAdapter == loadingAdapter;
 
-        if(bUseDirectReplace) {
+        if(useDirectReplace) {
             super.onAdReceived(adapterId);
         }
         else {

@@ -44,7 +44,7 @@ import java.lang.reflect.Method;
 // Admixer Interstitial
 //////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-public class AXAdInterstitial extends Object implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener, Command.OnCommandCompletedListener, EventListener
+public class AXAdInterstitial implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener, Command.OnCommandCompletedListener, EventListener
 {
 	/**
 	 * Set by loadAd and cleared by stop, so it refers to the instance whose loader was started
@@ -117,16 +117,10 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 			return;
 		}
 		
-		Object[] tParam = new Object[4];
-		tParam[0] = this;
-		tParam[1] = name;
-		tParam[2] = code;
-		tParam[3] = data;
-		
 		try
 		{
 			Method method = listener.getClass().getMethod("handleAdmixerInterstitialEvent", Object.class, String.class, Integer.class, Object.class);
-			method.invoke(listener, tParam);
+			method.invoke(listener, this, name, code, data);
 		}
 		catch(Throwable e)
 		{	
@@ -142,45 +136,45 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
      */
     void loadAd(Activity activity, JSONObject adInfo)
 	{		
-		InterstitialOptions tInterstitialOption = new InterstitialOptions();
+		InterstitialOptions options = new InterstitialOptions();
 		try
 		{	            
-			tInterstitialOption.mediaKey = adInfo.getString("media_key");
-			tInterstitialOption.adUnitId = adInfo.getString("adunit_id");
-			tInterstitialOption.width = adInfo.getInt("width");
-			tInterstitialOption.height = adInfo.getInt("height");
+			options.mediaKey = adInfo.getString("media_key");
+			options.adUnitId = adInfo.getString("adunit_id");
+			options.width = adInfo.getInt("width");
+			options.height = adInfo.getInt("height");
 			
 			//optional params
-			tInterstitialOption.closeDelay = 0;
+			options.closeDelay = 0;
 			
 			// createAdDialog treats any non-zero close delay as the delay before the close button
 			// appears.
 			if(adInfo.has("close_delay"))
-	    		tInterstitialOption.closeDelay = adInfo.getInt("close_delay");
+	    		options.closeDelay = adInfo.getInt("close_delay");
 	    		
 			// log_level and interstitial_ad_type are ordinals into their enums' values().
 			if(adInfo.has("log_level"))
 				Logger.setLogLevel(Logger.LogLevel.values()[adInfo.getInt("log_level")]);
 			
 			if(adInfo.has("use_background_alpha"))
-				tInterstitialOption.useBackgroundAlpha = adInfo.getBoolean("use_background_alpha");
+				options.useBackgroundAlpha = adInfo.getBoolean("use_background_alpha");
 			
 			
 			if(adInfo.has("interstitial_ad_type"))
 			{
-				InterstitialOptions.AdType p = InterstitialOptions.AdType.values()[adInfo.getInt("interstitial_ad_type")];
-				if(p != null)
-					tInterstitialOption.setAdType(p);
+				InterstitialOptions.AdType adType = InterstitialOptions.AdType.values()[adInfo.getInt("interstitial_ad_type")];
+				if(adType != null)
+					options.setAdType(adType);
 				
 				// init popup
-				if(tInterstitialOption.adType.equals(InterstitialOptions.AdType.Popup))
+				if(options.adType.equals(InterstitialOptions.AdType.Popup))
 				{
-					JSONObject tDetailJson = null;
+					JSONObject popupJson = null;
 					
 					if(adInfo.has("popup_option"))
-						tDetailJson = adInfo.getJSONObject("popup_option");
+						popupJson = adInfo.getJSONObject("popup_option");
 					
-					tInterstitialOption.parseOptions(tDetailJson);
+					options.parseOptions(popupJson);
 				}
 			}
         }
@@ -192,7 +186,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
             return;
         }
 		
-		this.loadAd(activity, tInterstitialOption);
+		this.loadAd(activity, options);
 	}
 	
     /**
@@ -227,10 +221,10 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		    displayFrame.set(displayFrame.left, displayFrame.top, displayFrame.bottom, displayFrame.right);
 		
 		// width and height are in dp and are converted to pixels for the loader.
-		int TempWidth = (int) DisplayUtil.toPixels((Context) activity.getApplicationContext(), (float) adInfo.width);
-		int TempHeight = (int) DisplayUtil.toPixels((Context)activity.getApplicationContext(), (float) adInfo.height);
+		int adWidth = DisplayUtil.toPixels(activity.getApplicationContext(), adInfo.width);
+		int adHeight = DisplayUtil.toPixels(activity.getApplicationContext(), adInfo.height);
 		
-		Rect adSizeRect = new Rect(0, 0, TempWidth, TempHeight);
+		Rect adSizeRect = new Rect(0, 0, adWidth, adHeight);
 		
 		adLoader.setAdSize(adSizeRect);
 		adLoader.setContainerRect(displayFrame);
@@ -246,13 +240,13 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 	boolean displayAd()
 	{	
     	Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial try to display");
-		if(hasAd == false)
+		if(!hasAd)
 		{
 			Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial has no ad");
 			return false;
 		}
 		
-		if(displayFired == true)
+		if(displayFired)
 		{
 			Logger.writeLog(Logger.LogLevel.Debug, "Admixer Interstitial is already displayed.");
 			return false;
@@ -296,10 +290,10 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		return true;
 	}
 
-	void sendBeacon(WebView tWebView)
+	void sendBeacon(WebView webView)
 	{
 		if(adLoader == null) return;				
-		adLoader.enableSendBeacon(tWebView);
+		adLoader.enableSendBeacon(webView);
 	}
 	
 	void stop()
@@ -308,7 +302,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		
 		// Orientation is restored only if displayAd ran. Any failure while restoring it is
 		// ignored. Clearing displayFired lets the next load be displayed.
-		if(activity != null && displayFired == true)
+		if(activity != null && displayFired)
 		{
 			try
 			{
@@ -414,7 +408,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
      */
     void closeDialog()
     {
-    	if(displayFired == true && closeFired == false)
+    	if(displayFired && !closeFired)
     	{
     		closeFired = true;
     		fireEvent("onClosedAd", 0, null);
@@ -437,7 +431,6 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 	Dialog createAdDialog(FullscreenAdLoader adLoader) 
 	{
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
-		Context context = activity.getApplicationContext();
 						
 		dialog.setOnDismissListener(this);
 		dialog.setOnCancelListener(this);
@@ -476,10 +469,10 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 	RelativeLayout createControlLayout()
 	{
 		Context context = activity.getApplicationContext();
-		RelativeLayout layout = (RelativeLayout) new RelativeLayout(context);
+		RelativeLayout layout = new RelativeLayout(context);
 		
-		boolean bFullUI = adInfo.adType.equals(InterstitialOptions.AdType.Basic) ? true : false;
-		if(bFullUI)
+		boolean isFullUI = adInfo.adType.equals(InterstitialOptions.AdType.Basic);
+		if(isFullUI)
 			makeControlLayout(layout);
 		else
 			makePopupControlLayout(layout);
@@ -540,14 +533,14 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		
 		Context context = layout.getContext();					
 				
-		RelativeLayout tmpLayout = new RelativeLayout(context);
-		android.widget.RelativeLayout.LayoutParams centered = new android.widget.RelativeLayout.LayoutParams(pixelWidth, pixelHeight);
+		RelativeLayout adBox = new RelativeLayout(context);
+		RelativeLayout.LayoutParams centered = new RelativeLayout.LayoutParams(pixelWidth, pixelHeight);
 		centered.addRule(RelativeLayout.CENTER_IN_PARENT);
-		layout.addView(tmpLayout, centered);
+		layout.addView(adBox, centered);
 		
 		// add adview
-		android.widget.RelativeLayout.LayoutParams fillLayout = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);		
-		tmpLayout.addView(this.getView(), fillLayout);
+		RelativeLayout.LayoutParams fillLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);		
+		adBox.addView(this.getView(), fillLayout);
 		
 		// create close button
 		float scale = 1.0f;
@@ -572,12 +565,12 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		int wPix = DisplayUtil.toPixels(context, width) + left + right;
 		int hPix = DisplayUtil.toPixels(context, height) + top + bottom;
 		
-		android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(wPix, hPix);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(wPix, hPix);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				
 		closeButton = createCloseButton(false);
 		closeButton.setPadding(left, top, right, bottom);
-		tmpLayout.addView(closeButton, params);
+		adBox.addView(closeButton, params);
 	}
 	
 	/**
@@ -594,8 +587,8 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		float orgScale = adLoader.getScale();
 		
 		//set embedded size
-		int winWidth = (int)((float)adViewWidth * orgScale) ;
-		int winHeight = (int)((float)adViewHeight * orgScale) ;
+		int winWidth = (int)(adViewWidth * orgScale) ;
+		int winHeight = (int)(adViewHeight * orgScale) ;
 		
 		// The button bar starts at 12 percent of the scaled ad height and is raised to 55*scale dp
 		// in pixels when the check below finds it smaller.
@@ -610,27 +603,27 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 			scale = 2.0f;
 		
 		if( btnHeight < DisplayUtil.toPixels(context, 55.0f * scale))
-			btnHeight = (int)DisplayUtil.toPixels(context, 55.0f * scale);
+			btnHeight = DisplayUtil.toPixels(context, 55.0f * scale);
 		
 		// set interstitial dialog
 		RelativeLayout adLayout = new RelativeLayout(context);
 		// The outer box holds the ad plus the button bar and is centered on screen.
-		android.widget.RelativeLayout.LayoutParams partParams1 = new android.widget.RelativeLayout.LayoutParams(winWidth, winHeight + btnHeight);
-		partParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		layout.addView(adLayout, partParams1);		
+		RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(winWidth, winHeight + btnHeight);
+		adLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		layout.addView(adLayout, adLayoutParams);		
 				
 		RelativeLayout webLayout = new RelativeLayout(context);			
 						
 		//Background Alpha Color
 		webLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
 		
-		LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		param5.weight = 1.0f;
-		param5.setMargins(0,  0,  0,  0);
-		adLayout.addView(webLayout, param5);
+		LinearLayout.LayoutParams webLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		webLayoutParams.weight = 1.0f;
+		webLayoutParams.setMargins(0,  0,  0,  0);
+		adLayout.addView(webLayout, webLayoutParams);
 			
 		// add web view
-		android.widget.RelativeLayout.LayoutParams fillLayout = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, winHeight);		
+		RelativeLayout.LayoutParams fillLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, winHeight);		
 		webLayout.addView(this.getView(), fillLayout);
 		
 
@@ -638,28 +631,28 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		RelativeLayout buttonLayout = new RelativeLayout(context);			
 		buttonLayout.setBackgroundColor(adLoader.adConfig.popupOption.getButtonFrameColor());
 
-		android.widget.RelativeLayout.LayoutParams btnLayoutParms = new android.widget.RelativeLayout.LayoutParams(winWidth,  btnHeight);
-		btnLayoutParms.addRule(RelativeLayout.CENTER_HORIZONTAL );
-		btnLayoutParms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		btnLayoutParms.setMargins(0, 0, 0, 0);		
+		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(winWidth,  btnHeight);
+		buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL );
+		buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		buttonLayoutParams.setMargins(0, 0, 0, 0);		
 		// The bar is aligned to the bottom of webLayout, so it sits below the web view, which is
 		// winHeight tall.
-		webLayout.addView(buttonLayout, btnLayoutParms);
+		webLayout.addView(buttonLayout, buttonLayoutParams);
 		
 		// With a single button, the padding and margin of (winWidth + 60) / 4 each side narrow and
 		// center it. For example, winWidth 600 gives 165 on each side and leaves 270 for the
 		// button.
 		int bLeft = (int)(20.0f * orgScale);
-		if(adLoader.adConfig.popupOption.useRightButton == false)
+		if(!adLoader.adConfig.popupOption.useRightButton)
 			bLeft = (winWidth + 60) / 4;
 		
 		int bSpace = 20;
-		LinearLayout hHeadBanner = new LinearLayout(context);
-		hHeadBanner.setOrientation(LinearLayout.HORIZONTAL);
-		hHeadBanner.setPadding(bLeft, bSpace, 0, bSpace);
-		android.widget.RelativeLayout.LayoutParams buttonParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		LinearLayout buttonRow = new LinearLayout(context);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+		buttonRow.setPadding(bLeft, bSpace, 0, bSpace);
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
-		buttonLayout.addView(hHeadBanner,buttonParams);
+		buttonLayout.addView(buttonRow,buttonParams);
 		
 		Button closeBtn = createColorButton(context, orgScale, orgScale, adLoader.adConfig.popupOption.getLeftButtonText(), adLoader.adConfig.popupOption.getLeftButtonColor(), false);
 		
@@ -677,7 +670,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 		buttonBoxParams.weight = 1.0f;
 		buttonBoxParams.setMargins(0,  0,  bLeft ,0 );
 	          
-		hHeadBanner.addView(closeBtn,buttonBoxParams);              
+		buttonRow.addView(closeBtn,buttonBoxParams);              
 	            
 		if(adLoader.adConfig.popupOption.useRightButton)
 		{
@@ -690,7 +683,7 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 				}
 		    });
 	                
-			hHeadBanner.addView(installBtn , buttonBoxParams);
+			buttonRow.addView(installBtn , buttonBoxParams);
 		}		
 	}
 	
@@ -702,19 +695,19 @@ public class AXAdInterstitial extends Object implements DialogInterface.OnCancel
 	Button createColorButton(Context context, float scaleX, float scaleY, String text, int textColor, boolean isDarkThemeMode)
 	{
         //StateDrawable variations
-    	int color2 = DisplayUtil.scaleColor(textColor, 0.88f);
-    	int color4 = DisplayUtil.scaleColor(textColor, 1.36f);
-    	int color3 = isDarkThemeMode ? Color.BLACK : DisplayUtil.scaleColor(textColor, 0.67f);
+    	int darkColor = DisplayUtil.scaleColor(textColor, 0.88f);
+    	int lightColor = DisplayUtil.scaleColor(textColor, 1.36f);
+    	int borderColor = isDarkThemeMode ? Color.BLACK : DisplayUtil.scaleColor(textColor, 0.67f);
         
-        int[] colorsOnPress = {color2, color4};
-        int[] colorsOnNormal = {color4, color2};
+        int[] colorsOnPress = {darkColor, lightColor};
+        int[] colorsOnNormal = {lightColor, darkColor};
         
         GradientDrawable normal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsOnNormal);
-        normal.setStroke((int) (3 * scaleX), color3);
+        normal.setStroke((int) (3 * scaleX), borderColor);
         normal.setCornerRadius(6 * scaleY);	
         
         GradientDrawable pressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsOnPress);
-        pressed.setStroke((int) (3 * scaleX), color3);
+        pressed.setStroke((int) (3 * scaleX), borderColor);
         pressed.setCornerRadius(6 * scaleY);	
          
         StateListDrawable stateDrawable = new StateListDrawable();

@@ -70,13 +70,13 @@ public class AXAdView extends RelativeLayout  implements EventListener
 	
 	void loadAd(JSONObject adInfo)
 	{
-		InterstitialOptions tInterstitialOption = new InterstitialOptions();
+		InterstitialOptions options = new InterstitialOptions();
 		try
 		{	            
-			tInterstitialOption.mediaKey = adInfo.getString("media_key");
-			tInterstitialOption.adUnitId = adInfo.getString("adunit_id");
-			tInterstitialOption.width = adInfo.getInt("width");
-	        tInterstitialOption.height = adInfo.getInt("height");
+			options.mediaKey = adInfo.getString("media_key");
+			options.adUnitId = adInfo.getString("adunit_id");
+			options.width = adInfo.getInt("width");
+	        options.height = adInfo.getInt("height");
 	    		
 	        if(adInfo.has("log_level"))
 	    		Logger.setLogLevel(Logger.LogLevel.values()[adInfo.getInt("log_level")]);
@@ -90,7 +90,7 @@ public class AXAdView extends RelativeLayout  implements EventListener
             return;
         }
 		
-		this.loadAd(tInterstitialOption);		
+		this.loadAd(options);		
 	}
 	
 	void loadAd(InterstitialOptions adInfo)
@@ -148,18 +148,12 @@ public class AXAdView extends RelativeLayout  implements EventListener
 			return;
 		}
 		
-		Object[] tParam = new Object[4];
-		tParam[0] = this;
-		tParam[1] = name;
-		tParam[2] = code;
-		tParam[3] = data;
-				
 		try
 		{
 			Method method = listener.getClass()
 				.getMethod("handleAdmixerBannerEvent", Object.class, String.class, Integer.class, Object.class);
 			
-			method.invoke(listener, tParam);
+			method.invoke(listener, this, name, code, data);
 		}
 		catch(Throwable e)
 		{	
@@ -168,16 +162,16 @@ public class AXAdView extends RelativeLayout  implements EventListener
 	}
 	
 	@Override
-	public void handleSingleEvent(int arg0, int arg1, int arg2, Object arg3)  
+	public void handleSingleEvent(int eventType, int eventCode, int eventCode2, Object eventMessage)  
 	{
-		switch(arg0)
+		switch(eventType)
 		{
 			case 1:
-				this.handleLoadCompleted(arg1, (String)arg3);
+				this.handleLoadCompleted(eventCode, (String)eventMessage);
 				break;
 			case 2:
 				// Unlike the interstitial, onClickedAd is fired only when openUrl returns true.
-				if( UrlOpener.openUrl(this.getContext(), (String)arg3))
+				if( UrlOpener.openUrl(this.getContext(), (String)eventMessage))
 					fireEvent("onClickedAd", 0, null);				
 				break;				
 		}		

@@ -72,8 +72,8 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
         } else {
             this.adSize = new Rect(adSize);
             if(adConfig.fullscreen == 0) {
-                int adWidth = DisplayUtil.dpToPx(context, (float) adConfig.width);
-                int adHeight = DisplayUtil.dpToPx(context, (float) adConfig.height);
+                int adWidth = DisplayUtil.dpToPx(context, adConfig.width);
+                int adHeight = DisplayUtil.dpToPx(context, adConfig.height);
 
                 if(this.adSize.width() < adWidth) {
                     this.adSize.set(this.adSize.left, this.adSize.top, this.adSize.left + adWidth, this.adSize.bottom);
@@ -211,8 +211,6 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
 
         PageEntry page = pages.get(position);
         if(load && page.state == PageState.Init) {
-            int nextPos = position + 1;
-
             response = request.getJsonResult();
             try {
                 String html = response.getString("html");
@@ -248,10 +246,10 @@ class FullscreenAdLoader extends EventDispatcher implements Command.OnCommandCom
                 loadHtml(page, html);
 
             } catch (Throwable e) {
-                dispatchEvent(1, 1, 0, (Object)e.toString());
+                dispatchEvent(1, 1, 0, e.toString());
             }
         } else {
-            dispatchEvent(1, 1, 0, (Object)request.getFailReason());
+            dispatchEvent(1, 1, 0, request.getFailReason());
 
         }
     }

@@ -178,14 +178,13 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 	
 	@SuppressWarnings("unused")
 	View getView() {
-		View adView = null;
 		int adWidth=adLoader.adSize.width();
 		int adHeight=adLoader.adSize.height();
 		float scale=adLoader.getScale();
 		// Compound assignment truncates the scaled float back to int.
 		adWidth*=scale;
 		adHeight*=scale;
-		adView=adLoader.getWebView();
+		View adView=adLoader.getWebView();
 		adView.setLayoutParams(new FrameLayout.LayoutParams(adWidth, adHeight));
 		return adView;
 	}
@@ -298,19 +297,18 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 			shortSide = height;
 		}
 		// scale relative to a 640x1080 reference screen
-		float scaleX = shortSide/(float)640;
-		float scaleY = longSide/(float)1080;
+		float scaleX = shortSide/640f;
+		float scaleY = longSide/1080f;
 		
-		// Despite the names, the shape with pressed=true goes to the pressed state.
-		CloseIconShape shapeNormal = new CloseIconShape(backgroundColor, scaleX, scaleY, true);
-		CloseIconShape shapePress = new CloseIconShape(backgroundColor, scaleX, scaleY, false);
+		CloseIconShape shapePressed = new CloseIconShape(backgroundColor, scaleX, scaleY, true);
+		CloseIconShape shapeNormal = new CloseIconShape(backgroundColor, scaleX, scaleY, false);
 		
 	    StateListDrawable stateListDrawable = new StateListDrawable();
 	    
 	    // StateListDrawable picks the first matching state. The pressed entry must come before
 	    // WILD_CARD, which matches everything.
-	    stateListDrawable.addState(new int [] { android.R.attr.state_pressed }, new ShapeDrawable(shapeNormal));	    
-	    stateListDrawable.addState(StateSet.WILD_CARD, new ShapeDrawable(shapePress));
+	    stateListDrawable.addState(new int [] { android.R.attr.state_pressed }, new ShapeDrawable(shapePressed));	    
+	    stateListDrawable.addState(StateSet.WILD_CARD, new ShapeDrawable(shapeNormal));
 	    
 		btnClose = new Button(context);
 		// setBackground exists from API 16. Older devices use the deprecated setter.
@@ -418,14 +416,14 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 	   * 1 is a load result (code, message), 2 is a click with a URL. onClickedAd fires whatever
 	   * openUrl returns.
 	   */
-	  public void handleSingleEvent(final int cmd, final int arg1, final int arg2, final Object arg3)
+	  public void handleSingleEvent(final int eventType, final int eventCode, final int eventCode2, final Object eventMessage)
 	  {
-	    switch (cmd) {
+	    switch (eventType) {
 	      case 1:
-	        handleLoadCompleted(arg1, (String)arg3);
+	        handleLoadCompleted(eventCode, (String)eventMessage);
 	        break;
 	      case 2:
-	        UrlOpener.openUrl(this.activity, (String)arg3);
+	        UrlOpener.openUrl(this.activity, (String)eventMessage);
 	        fireEvent("onClickedAd", 0, null);
 	        break;
 	    }

@@ -66,8 +66,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         } else {
             this.adSize = new Rect(adSize);
             if(adParams.fullscreen == 0) {
-                int adWidth = DisplayUtil.dpToPx(context, (float) adParams.width);
-                int adHeight = DisplayUtil.dpToPx(context, (float) adParams.height);
+                int adWidth = DisplayUtil.dpToPx(context, adParams.width);
+                int adHeight = DisplayUtil.dpToPx(context, adParams.height);
 
                 if(this.adSize.width() < adWidth) {
                     this.adSize.set(this.adSize.left, this.adSize.top, this.adSize.left + adWidth, this.adSize.bottom);
@@ -101,11 +101,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         }
         started = true;
 
-        String url;
-        url = Constants.HOUSE_REQUEST_URL;
-        
-        StringBuilder param;
-        param = new StringBuilder(url);
+        StringBuilder param = new StringBuilder(Constants.HOUSE_REQUEST_URL);
         
         param.append("?media_key=" + adParams.mediaKey);
         param.append("&adunit_id=" + adParams.adUnitId);
@@ -138,8 +134,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
             param.append("&height=" + (int)DisplayUtil.pxToDp(context, adSize.height()));
         }
 
-        url = param.toString();
-        request = new AdRequestCommand(context, url);
+        request = new AdRequestCommand(context, param.toString());
         request.setOnCommandResult(this);
         request.setTag(1);
         request.execute();
@@ -202,10 +197,10 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
                 page.webView.loadDataWithBaseURL("http://localhost", html, "text/html", "utf-8", null);
 
             } catch (JSONException e) {
-                dispatchEvent(1, 1, 0, (Object)e.toString());
+                dispatchEvent(1, 1, 0, e.toString());
             }
         } else {
-            dispatchEvent(1, 1, 0, (Object)request.getFailReason());
+            dispatchEvent(1, 1, 0, request.getFailReason());
 
         }
     }
@@ -288,8 +283,7 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
      * Sends the click report; no listener is set, so its result is not checked.
      */
     void reportClick() {
-        StringBuilder param;
-        param = new StringBuilder(Constants.HOUSE_CLICK_URL);
+        StringBuilder param = new StringBuilder(Constants.HOUSE_CLICK_URL);
         
         param.append("?media_key=" + adParams.mediaKey);
         param.append("&adunit_id=" + adParams.adUnitId);
@@ -311,10 +305,8 @@ public class HouseAdLoader extends EventDispatcher implements Command.OnCommandC
         param.append("&lang=" + Locale.getDefault().getLanguage());
         param.append("&model=" + Constants.getDeviceModel());
 
-        String url = param.toString();
-        
         UrlRequestCommand command = new UrlRequestCommand();
-        command.setUrl(url);
+        command.setUrl(param.toString());
         command.execute();
     }
 

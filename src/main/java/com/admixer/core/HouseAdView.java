@@ -126,14 +126,14 @@ public class HouseAdView extends RelativeLayout implements EventListener {
 		}
 	}
 	@Override
-	public void handleSingleEvent(int cmd, int arg1, int arg2, Object arg3) {
-		switch (cmd) {
+	public void handleSingleEvent(int eventType, int eventCode, int eventCode2, Object eventMessage) {
+		switch (eventType) {
 		case 1:
-			handleLoadCompleted(arg1, (String)arg3);
+			handleLoadCompleted(eventCode, (String)eventMessage);
 			break;
 		case 2:
 			// onClickedAd fires only when openUrl reports that the URL was opened.
-			if (UrlOpener.openUrl(getContext(), (String)arg3) ){
+			if (UrlOpener.openUrl(getContext(), (String)eventMessage) ){
 				fireEvent("onClickedAd", 0, null);
 			}
 			break;

@@ -26,7 +26,7 @@ public class UrlOpener {
 
         Logger.writeLog(Logger.LogLevel.Debug, "Opening Url : " + url);
 
-        if (url.contains(":") == false) {
+        if (!url.contains(":")) {
             url = "http://" + url;
         }
 

@@ -88,12 +88,10 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         // Both branches send the same command because sendCommand picks the target itself. This
         // returns null before creation and after closeAdapter.
         if (adView != null) {
-            JSONObject result = (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
-            return result;
+            return (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
         } else {
             if (interstitial != null) {
-                JSONObject result = (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
-                return result;
+                return (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
             }
         }
         return null;
@@ -181,23 +179,23 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
      * and the partly filled object is returned.
      */
     JSONObject getCommonAdInfo() {
-        JSONObject jsonobject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonobject.put("media_key", AdConfigManager.getInstance().mediaKey);
-            jsonobject.put("adunit_id", adInfo.adunitId);
-            jsonobject.put("width", AdConfigManager.getInstance().getWidth(adInfo.adunitId));
-            jsonobject.put("height", AdConfigManager.getInstance().getHeight(adInfo.adunitId));
+            jsonObject.put("media_key", AdConfigManager.getInstance().mediaKey);
+            jsonObject.put("adunit_id", adInfo.adunitId);
+            jsonObject.put("width", AdConfigManager.getInstance().getWidth(adInfo.adunitId));
+            jsonObject.put("height", AdConfigManager.getInstance().getHeight(adInfo.adunitId));
             // The log level is sent as an enum ordinal, so reordering Logger.LogLevel changes the
             // value the ad object receives.
-            jsonobject.put("log_level", Logger.getLogLevel().ordinal());
+            jsonObject.put("log_level", Logger.getLogLevel().ordinal());
             // The ad object is already assigned when this runs, so the freshly created view or
             // interstitial is queried. A null result leaves "ad_data" absent, because org.json
             // removes a key when it is put with null.
-            jsonobject.put("ad_data", getAdData());
+            jsonObject.put("ad_data", getAdData());
         } catch (Exception e) {
 
         }
-        return jsonobject;
+        return jsonObject;
     }
 
     boolean createAdView() {
@@ -326,8 +324,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             hasAd = false;
             // A null result from sendCommand fails the unboxing here. The catch below turns that
             // into false.
-            boolean result = (boolean) sendCommand(CMD_DISPLAY_AD, null, null);
-            return result;
+            return (boolean) sendCommand(CMD_DISPLAY_AD, null, null);
         } catch (Throwable e) {
             e.printStackTrace();
         }

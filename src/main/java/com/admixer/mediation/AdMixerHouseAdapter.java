@@ -78,12 +78,10 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
     @Override
     public JSONObject getAdData() {
         if (adView != null) {
-            JSONObject result = (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
-            return result;
+            return (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
         } else {
             if (interstitial != null) {
-                JSONObject result = (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
-                return result;
+                return (JSONObject) sendCommand(CMD_GET_AD_DATA, null, null);
             }
         }
         return null;
@@ -158,17 +156,17 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
      * filled so far.
      */
     JSONObject getCommonAdInfo() {
-        JSONObject jsonobject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonobject.put("media_key", AdConfigManager.getInstance().mediaKey);
-            jsonobject.put("adunit_id", adInfo.adunitId);
-            jsonobject.put("width", AdConfigManager.getInstance().getWidth(adInfo.adunitId));
-            jsonobject.put("height", AdConfigManager.getInstance().getHeight(adInfo.adunitId));
-            jsonobject.put("log_level", Logger.getLogLevel().ordinal());
+            jsonObject.put("media_key", AdConfigManager.getInstance().mediaKey);
+            jsonObject.put("adunit_id", adInfo.adunitId);
+            jsonObject.put("width", AdConfigManager.getInstance().getWidth(adInfo.adunitId));
+            jsonObject.put("height", AdConfigManager.getInstance().getHeight(adInfo.adunitId));
+            jsonObject.put("log_level", Logger.getLogLevel().ordinal());
         } catch (Exception e) {
 
         }
-        return jsonobject;
+        return jsonObject;
     }
 
     boolean createAdView() {
@@ -191,7 +189,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             // and sent. It becomes visible on onReceivedAd.
             parentAdView.addView(adView);
 
-            JSONObject jsonobject = getCommonAdInfo();
+            JSONObject jsonObject = getCommonAdInfo();
 
             Rect originRect = new Rect();
 
@@ -204,7 +202,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             // The listener is registered before the load so that the load's events reach this
             // adapter.
             sendCommand(CMD_SET_LISTENER, this, null);
-            sendCommand(CMD_SET_LOAD_AD, jsonobject, null);
+            sendCommand(CMD_SET_LOAD_AD, jsonObject, null);
 
             return true;
         } catch (Throwable e) {
@@ -220,14 +218,14 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
         }
 
         try {
-            JSONObject jsonobject = getCommonAdInfo();
+            JSONObject jsonObject = getCommonAdInfo();
 
-            jsonobject.put("use_background_alpha", adInfo.isUseBackgroundAlpha);
+            jsonObject.put("use_background_alpha", adInfo.isUseBackgroundAlpha);
 
             sendCommand(CMD_SET_LISTENER, this, null);
             // As in the other adapter, the interstitial load takes the activity as arg1 and the
             // config as arg2.
-            sendCommand(CMD_SET_LOAD_AD, baseActivity, jsonobject);
+            sendCommand(CMD_SET_LOAD_AD, baseActivity, jsonObject);
 
             return true;
         } catch (Throwable e) {
@@ -338,8 +336,7 @@ public class AdMixerHouseAdapter extends BaseAdAdapter implements Command.OnComm
             }
 
             hasAd = false;
-            boolean result = (boolean) sendCommand(CMD_DISPLAY_AD, null, null);
-            return result;
+            return (boolean) sendCommand(CMD_DISPLAY_AD, null, null);
         } catch (Throwable e) {
             e.printStackTrace();
         }
