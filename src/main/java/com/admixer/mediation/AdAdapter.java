@@ -16,25 +16,25 @@ import org.json.JSONObject;
 public interface AdAdapter {
 
 	/**
-	 * Every callback receives a divId string. A failed receive also carries an int error code and
-	 * a message.
+	 * Every callback receives the adapter's name. A failed receive also carries an int error code
+	 * and a message.
 	 */
 	interface AdAdapterListener {
 
 
-		void onAdReceived (String divId);
+		void onAdReceived (String adapterId);
 
-		void onAdReceiveAdFailed (String divId, int error_code, String error_msg);
+		void onAdReceiveAdFailed (String adapterId, int errorCode, String errorMessage);
 
-		void onInterstitialAdShown (String divId);
+		void onInterstitialAdShown (String adapterId);
 
-		void onInterstitialAdClosed (String divId);
+		void onInterstitialAdClosed (String adapterId);
 
-		void onInterstitialAdClick (String divId);
+		void onInterstitialAdClick (String adapterId);
 
-		void onLeftClicked (String divId);
+		void onLeftClicked (String adapterId);
 
-		void onRightClicked (String divId);
+		void onRightClicked (String adapterId);
 
 	}
 
