@@ -221,8 +221,8 @@ public class AXAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		    displayFrame.set(displayFrame.left, displayFrame.top, displayFrame.bottom, displayFrame.right);
 		
 		// width and height are in dp and are converted to pixels for the loader.
-		int adWidth = DisplayUtil.toPixels(activity.getApplicationContext(), adInfo.width);
-		int adHeight = DisplayUtil.toPixels(activity.getApplicationContext(), adInfo.height);
+		int adWidth = DisplayUtil.dpToPx(activity.getApplicationContext(), adInfo.width);
+		int adHeight = DisplayUtil.dpToPx(activity.getApplicationContext(), adInfo.height);
 		
 		Rect adSizeRect = new Rect(0, 0, adWidth, adHeight);
 		
@@ -555,15 +555,15 @@ public class AXAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		// Padding widens the tap area beyond the icon. At scale 1.0 the button is 20 dp of icon
 		// plus 15 + 5 dp on each axis, giving 40x40 dp in pixels, pinned to the top-right of the
 		// ad box.
-		int left = DisplayUtil.toPixels(context, (int)(15*scale));
-		int right = DisplayUtil.toPixels(context, (int)(5*scale));
-		int top = DisplayUtil.toPixels(context, (int)(5*scale));
-		int bottom = DisplayUtil.toPixels(context, (int)(15*scale));
+		int left = DisplayUtil.dpToPx(context, (int)(15*scale));
+		int right = DisplayUtil.dpToPx(context, (int)(5*scale));
+		int top = DisplayUtil.dpToPx(context, (int)(5*scale));
+		int bottom = DisplayUtil.dpToPx(context, (int)(15*scale));
 				
 		int width = (int)(20*scale);
 		int height = (int)(20*scale);
-		int wPix = DisplayUtil.toPixels(context, width) + left + right;
-		int hPix = DisplayUtil.toPixels(context, height) + top + bottom;
+		int wPix = DisplayUtil.dpToPx(context, width) + left + right;
+		int hPix = DisplayUtil.dpToPx(context, height) + top + bottom;
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(wPix, hPix);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -602,8 +602,8 @@ public class AXAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		else if(sizeType > Configuration.SCREENLAYOUT_SIZE_LARGE) // 4 ~
 			scale = 2.0f;
 		
-		if( btnHeight < DisplayUtil.toPixels(context, 55.0f * scale))
-			btnHeight = DisplayUtil.toPixels(context, 55.0f * scale);
+		if( btnHeight < DisplayUtil.dpToPx(context, 55.0f * scale))
+			btnHeight = DisplayUtil.dpToPx(context, 55.0f * scale);
 		
 		// set interstitial dialog
 		RelativeLayout adLayout = new RelativeLayout(context);

@@ -107,8 +107,8 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 		
 		// adInfo.width and adInfo.height are in dp. For example, 320 dp at density 2.0 gives 640
 		// px.
-		int adWidth = DisplayUtil.dp2px(activity.getApplicationContext(), adInfo.width);
-		int adHeight = DisplayUtil.dp2px(activity.getApplicationContext(), adInfo.height);
+		int adWidth = DisplayUtil.dpToPx(activity.getApplicationContext(), adInfo.width);
+		int adHeight = DisplayUtil.dpToPx(activity.getApplicationContext(), adInfo.height);
 		Rect rtAdSize = new Rect(0, 0, adWidth, adHeight);
 		adLoader.setAdSize(rtAdSize);
 		adLoader.setContainerRect(displayFrame);
@@ -286,8 +286,8 @@ public class HouseAdInterstitial implements DialogInterface.OnCancelListener, Di
 	@SuppressLint("NewApi")
 	Button createCloseButton(Context context, int backgroundColor) {
 		Button btnClose = null;
-		int width = DisplayUtil.screenWidth(context);
-		int height = DisplayUtil.screenHeight(context);
+		int width = DisplayUtil.getScreenWidth(context);
+		int height = DisplayUtil.getScreenHeight(context);
 		
 		int longSide, shortSide;
 		longSide = height;

@@ -2,7 +2,6 @@ package com.admixer.common.util;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 
 /**
  * Unit conversions, screen size and color helpers.
@@ -10,14 +9,6 @@ import android.util.DisplayMetrics;
 public class DisplayUtil {
 	public static int dpToPx(Context context, float dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
-	}
-
-	public static int toPixels(Context context, float dp) {
-		return dpToPx(context, dp);
-	}
-
-	public static int dp2px(Context context, float dp) {
-		return dpToPx(context, dp);
 	}
 
 	public static float pxToDp(Context context, int px) {
@@ -28,13 +19,8 @@ public class DisplayUtil {
 		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 
-	public static int screenWidth(Context context) {
-		return getScreenWidth(context);
-	}
-
-	public static int screenHeight(Context context) {
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return metrics.heightPixels;
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 
 	/**
